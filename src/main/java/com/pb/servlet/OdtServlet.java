@@ -1,0 +1,71 @@
+package com.pb.servlet;
+
+import java.io.IOException;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRExporterParameter;
+import net.sf.jasperreports.engine.export.oasis.JROdtExporter;
+import net.sf.jasperreports.engine.util.FileBufferedOutputStream;
+
+@SuppressWarnings("unchecked")
+public class OdtServlet extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+
+	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doPost(request, response);
+	}
+
+	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		Map<String, Object> retMap = BuildFormat.getParam(request, response);
+		String printName = retMap.get("printName").toString();
+		Map<String, Object> map = (Map<String, Object>) retMap.get("mapParm");
+		// The export is buffered so its full size is known before Content-Length is set and any
+		// byte is sent.
+		FileBufferedOutputStream fbos = new FileBufferedOutputStream();
+		JROdtExporter exporter = new JROdtExporter();
+
+		try {
+			// A failure here is only logged; the export still runs without a print list.
+			exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, BuildFormat.getJasperPrintList(retMap.get("jrxmlPath").toString(), map));
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fbos);
+		try {
+			exporter.exportReport();
+			exporter = null;
+		} catch (JRException e) {
+			e.printStackTrace();
+		}
+		// Closing before size() and writeData() makes the count include every buffered byte.
+		fbos.flush();
+		fbos.close();
+		response.setContentType("application/odt");
+		// GB2312 bytes re-read as ISO-8859-1 map one byte to one char, so the name passes through
+		// the header byte for byte.
+		response.setHeader("Content-Disposition", "inline; filename=\"" + new String(printName.getBytes("gb2312"), "ISO_8859_1") + ".odt\"");
+		response.setContentLength(fbos.size());
+		ServletOutputStream ouputStream = response.getOutputStream();
+		fbos.writeData(ouputStream);
+		// Frees the buffer only after its data is copied to the response.
+		fbos.dispose();
+		ouputStream.flush();
+		if (ouputStream != null) {
+			try {
+				ouputStream.flush();
+				ouputStream.close();
+				ouputStream = null;
+				map = null;
+				retMap = null;
+			} catch (IOException ex) {
+			}
+		}
+	}
+}
