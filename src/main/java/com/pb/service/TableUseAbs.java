@@ -357,8 +357,6 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 		List<Map<String, Object>> fieldList = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> filedList_The = null;
 
-		Map<String, Object> tableInfoMap = new HashMap<String, Object>();
-
 		cols = "," + cols + ",";
 		for (Map<String, String> aliasMap : joinList) {
 			aliasStr = aliasMap.get("alias").toString();
@@ -412,6 +410,7 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 				}
 			}
 			fieldList.addAll(filedList_The);
+			Map<String, Object> tableInfoMap = new HashMap<String, Object>();
 			tableInfoMap.put("alias", aliasStr);
 			tableInfoMap.put("fieldList", filedList_The);
 			tableMap.put(tableStr, tableInfoMap);

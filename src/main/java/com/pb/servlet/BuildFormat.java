@@ -587,7 +587,7 @@ public class BuildFormat {
 			if (childList != null && childList.size() > 0) {
 				for (Map<String, Object> map : childList) {
 					compiler(map.get("urlId").toString(), map.get("ReportID").toString(), sIfc);
-					content = content.replace(map.get("OriginalFileName").toString(), map.get("ReportID").toString());
+					content = content.replace(map.get("OriginalFleName").toString(), map.get("ReportID").toString());
 					map = null;
 				}
 				childList = null;

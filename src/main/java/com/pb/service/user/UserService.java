@@ -30,6 +30,8 @@ public class UserService extends PLangMoreService {
 
 	// 区分是登录查找
 	String findPwd = "#find#";
+	// addRow新建的行尚无旧密码：以此标记跳过校验，客户端送不出这个对象
+	private static final Object NEW_ROW = new Object();
 
 	@Override
 	public Map<String, Object> findRow(Map<String, Object> map)
@@ -74,6 +76,10 @@ public class UserService extends PLangMoreService {
 	@Override
 	public int update(Map<String, Object> map, Map<String, Object> wMap)
 			throws ExceptionInMessage {
+		map.remove("init");
+		if (map.remove("newRow") == NEW_ROW) {
+			return super.update(map, wMap);
+		}
 		// 先验证
 		List<Map<String, Object>> userList = findList(wMap);
 		boolean hasUser = false;
@@ -137,6 +143,7 @@ public class UserService extends PLangMoreService {
 		map.put("init", true);
 		updataMd5(map, map);
 		deleteNotHasFiled(map);
+		map.put("newRow", NEW_ROW);
 		return super.addRow(map);
 	}
 

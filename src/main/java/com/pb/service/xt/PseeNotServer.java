@@ -37,11 +37,12 @@ public class PseeNotServer extends PLangMoreService{
 		table.leftJoin("pOpenTree","pu","pu.id=ps.urlId");
 		Map<String,Object> findMap=new HashMap<String,Object>();
 		findMap.put("ifnull(ps.notsee_userId,'')", user_id);
-		
-		
-		
-		
-		return null;
+		Map<String,String> seeMap=new HashMap<String,String>();
+		for(Map<String,Object> map:select(table.toString(), "pu.url,ps.notsee_userId", findMap)) {
+			if(ItemHelper.isNotEmpty(map, "url"))
+			seeMap.put(map.get("url").toString(),ItemHelper.isNull(map.get("notsee_userId"),"").toString());
+		}
+		return seeMap;
 	}
 	
 	public boolean isNoSee(String url,String user_id,String rid,String gs) throws ExceptionInMessage{

@@ -1,0 +1,14 @@
+CREATE TABLE IF NOT EXISTS pTable (tId varchar(32) PRIMARY KEY, tName varchar(64), isModify tinyint(1) DEFAULT 0);
+CREATE TABLE IF NOT EXISTS pMan (urlId varchar(32) PRIMARY KEY, actionTable varchar(1000), tableAlias varchar(64));
+CREATE TABLE IF NOT EXISTS pOpenTree (id varchar(32) PRIMARY KEY, url varchar(255), des varchar(255), parentId varchar(32));
+CREATE TABLE IF NOT EXISTS pOpenTreeMore (lkey varchar(32), lId varchar(32), text varchar(255), PRIMARY KEY (lkey, lId));
+CREATE TABLE IF NOT EXISTS pSeeNot (sId varchar(32) PRIMARY KEY, urlId varchar(32), rId varchar(32), see_userId varchar(32), notsee_userId varchar(32));
+CREATE TABLE IF NOT EXISTS pLang (lId varchar(32) PRIMARY KEY, lName varchar(64));
+CREATE TABLE IF NOT EXISTS pYeDes (sKey varchar(32) PRIMARY KEY, uId varchar(64), des text);
+CREATE TABLE IF NOT EXISTS pRepTem (id varchar(32) PRIMARY KEY, name varchar(255), content text);
+CREATE TABLE IF NOT EXISTS pTemJsp (id varchar(32) PRIMARY KEY, name varchar(255), content text);
+CREATE TABLE IF NOT EXISTS p_demo (id varchar(32) PRIMARY KEY, url varchar(255), name varchar(255));
+CREATE TABLE IF NOT EXISTS pUsers (user_id varchar(32) PRIMARY KEY, user_name varchar(64), password varchar(64), salt varchar(16), ec_salt varchar(16), type int);
+CREATE TABLE IF NOT EXISTS pReport (ReportID varchar(32) PRIMARY KEY, urlId varchar(32), ReportName varchar(255), ReportBinFile longtext, OriginalFleName varchar(255), ParentReportID varchar(32));
+INSERT IGNORE INTO pLang (lId, lName) VALUES ('1', '中文');
+INSERT IGNORE INTO pMan (urlId, actionTable) VALUES ('18', 'pOpenTree o left join pSeeNot m on m.urlId=o.id and pb_rId_pb');

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the JPEG encoder of the dropped com.sun.image.codec.jpeg API: writes the image as a
+ * JPEG with javax.imageio.
+ */
+package com.sun.image.codec.jpeg;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
+
+public class JPEGImageEncoder {
+	private final OutputStream out;
+
+	JPEGImageEncoder(OutputStream out) {
+		this.out = out;
+	}
+
+	public void encode(BufferedImage image) throws IOException {
+		ImageIO.write(image, "jpg", out);
+	}
+}
