@@ -188,7 +188,8 @@ public class TableActionTest extends WebTestBase {
 
 	@Test
 	public void tableInfoIsCachedUntilRedisFlagsAReload() throws Exception {
-		jdbcTemplate.execute("create table if not exists pCacheProbe (id varchar(32) primary key)");
+		jdbcTemplate.execute("drop table if exists pCacheProbe");
+		jdbcTemplate.execute("create table pCacheProbe (id varchar(32) primary key)");
 		try (Jedis jedis = ItemHelper.getRedisCacheHelper().getJedis()) {
 			assertEquals("id,", temService.getFields("pCacheProbe"));
 			jdbcTemplate.execute("alter table pCacheProbe add column name varchar(9)");
