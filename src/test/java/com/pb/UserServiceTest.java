@@ -74,16 +74,24 @@ public class UserServiceTest extends WebTestBase {
 		assertNull(login("ann", "pw1"));
 		assertEquals("ann", login("ann", "pw2").get("user_name"));
 
-		for (Map<String, Object> change : new Map[] { map("old_md5password", md5("pw1ann"), "password", "pw3", "user_name", "ann"),
-				map("init", true, "newRow", true, "old_md5password", "x", "password", "pw3", "user_name", "ann") }) {
-			try {
-				UserSer.update(change, map("user_name", "ann"));
-				fail();
-			} catch (ExceptionInMessage e) {
-				assertEquals("旧密码不匹配，或者不存在此用户！", e.getMessText());
-			}
+		try {
+			UserSer.update(map("old_md5password", md5("pw1ann"), "password", "pw3", "user_name", "ann", "newRow", true), map("user_name", "ann"));
+			fail();
+		} catch (ExceptionInMessage e) {
+			assertEquals("旧密码不匹配，或者不存在此用户！", e.getMessText());
 		}
 		assertNull(login("ann", "pw3"));
+	}
+
+	@Test
+	public void resetPasswordWithInit() throws Exception {
+		UserSer.update(map("init", true), map("user_name", "ann"));
+		assertNull(login("ann", "pw1"));
+		assertEquals("ann", login("ann", "123456").get("user_name"));
+
+		UserSer.update(map("init", true, "password", "xyz"), map("user_name", "ann"));
+		assertNull(login("ann", "123456"));
+		assertEquals("ann", login("ann", "xyz").get("user_name"));
 	}
 
 	@Test

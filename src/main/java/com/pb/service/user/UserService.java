@@ -76,7 +76,6 @@ public class UserService extends PLangMoreService {
 	@Override
 	public int update(Map<String, Object> map, Map<String, Object> wMap)
 			throws ExceptionInMessage {
-		map.remove("init");
 		if (map.remove("newRow") == NEW_ROW) {
 			return super.update(map, wMap);
 		}
