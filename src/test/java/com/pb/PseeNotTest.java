@@ -88,6 +88,8 @@ public class PseeNotTest extends WebTestBase {
 		assertFalse(pseeNot_Ser.isNoSee("/c.jsp", "u1", "r1", null));
 		assertFalse(pseeNot_Ser.isNoSee("/b.jsp", "u2", "r1", "gs"));
 		assertTrue(jedis.exists("gs_nosee_r1_u2"));
+		pseeNot_Ser.delRedis("u2", "r1");
+		assertFalse(jedis.exists("gs_nosee_r1_u2"));
 		assertEquals("{b.jsp=u1}", pseeNot_Ser.getSeeCongfig("u1", "r1").toString());
 
 		// a see row shows /a.jsp to u1 despite the role, once the cache is dropped

@@ -11,16 +11,19 @@ import com.pb.service.PLangService;
 import com.pb.service.xt.ManAllServer;
 import com.pb.service.xt.pTemJspServer;
 import com.util.ItemHelper;
+import com.util.RedisHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 import redis.clients.jedis.Jedis;
 
@@ -114,6 +117,7 @@ public class TableActionTest extends WebTestBase {
 	public void mistakesAnswerJson() throws Exception {
 		assertEquals(Message.Duplicate_Entry.getCode(), post("/lang.do?m=add", "{'lId':'1','lName':'again'}").get("code"));
 		assertEquals(Message.ERROR.getCode(), post("/lang.do?m=add", "{'lId':'9','noSuchColumn':'x'}").get("code"));
+		assertEquals(Message.NO_TABLE.getCode(), post("/xt/man.do?m=sqlAll", "{'pb_UrlId':'999'}").get("code"));
 		try {
 			langService.getName("none");
 			fail();
@@ -152,6 +156,10 @@ public class TableActionTest extends WebTestBase {
 		assertEquals("{a.lName=中文}", info.get("map").toString());
 		assertEquals("a", ((Map<?, ?>) info.get("pLang")).get("alias"));
 		assertEquals("b", ((Map<?, ?>) info.get("pOpenTree")).get("alias"));
+		// id belongs to pOpenTree, though pUsers has user_id
+		info = langService.replaceDbInfo(new HashMap<String, Object>(), "id,url",
+				"[{'alias':'a','name':'pUsers'},{'alias':'b','name':'pOpenTree'}]".replace('\'', '"'));
+		assertEquals("b.id,b.url", info.get("cols"));
 	}
 
 	@Test
@@ -199,6 +207,23 @@ public class TableActionTest extends WebTestBase {
 			jedis.hdel("reLoadField", "pCacheProbe");
 		} finally {
 			jdbcTemplate.execute("drop table pCacheProbe");
+		}
+	}
+
+	@Test
+	public void tableInfoIsReadWhenRedisIsDown() throws Exception {
+		jdbcTemplate.execute("drop table if exists pCacheDown");
+		jdbcTemplate.execute("create table pCacheDown (id varchar(32) primary key)");
+		Properties deadRedis = new Properties();
+		deadRedis.setProperty("redis.host", "localhost");
+		deadRedis.setProperty("redis.port", "1");
+		ReflectionTestUtils.setField(temService, "redM", new RedisHelper(deadRedis));
+		try {
+			assertEquals("id", temService.getPrimaryKey("pCacheDown"));
+			assertEquals("id,", temService.getFields("pCacheDown"));
+		} finally {
+			ReflectionTestUtils.setField(temService, "redM", ItemHelper.getRedisCacheHelper());
+			jdbcTemplate.execute("drop table pCacheDown");
 		}
 	}
 }

@@ -84,6 +84,21 @@ public class UserServiceTest extends WebTestBase {
 	}
 
 	@Test
+	public void changePasswordFindsTheMatchingUserWithoutItsName() throws Exception {
+		UserSer.addRow(map("user_name", "bob", "password", "pw1"));
+		// ann is read first and does not match; bob's name salts his new password
+		UserSer.update(map("old_md5password", md5("pw1bob"), "password", "pw2"), map());
+		assertEquals("bob", login("bob", "pw2").get("user_name"));
+		assertEquals("ann", login("ann", "pw1").get("user_name"));
+		try {
+			UserSer.update(map("password", "pw3"), map("user_name", "ann"));
+			fail();
+		} catch (ExceptionInMessage e) {
+			assertEquals("旧密码不匹配，或者不存在此用户！", e.getMessText());
+		}
+	}
+
+	@Test
 	public void resetPasswordWithInit() throws Exception {
 		UserSer.update(map("init", true), map("user_name", "ann"));
 		assertNull(login("ann", "pw1"));

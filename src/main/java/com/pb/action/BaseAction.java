@@ -68,15 +68,15 @@ public abstract class BaseAction {
 	@RequestMapping(params = "m=sqlAll")
 	@ResponseBody
 	public Map<String, Object> doSqlAll(@RequestBody Map<String, Object> map) {
-		String table = getTabelServer().getTable(String.valueOf(map.get("pb_UrlId")));
-		Map<String, Object> joinTi = (Map<String, Object>) map.remove("joinTi");
-		if (joinTi != null) {
-			for (Map.Entry<String, Object> entry : joinTi.entrySet()) {
-				table = table.replace(entry.getKey(), entry.getValue().toString());
-			}
-		}
-		map.put("table_pb", table);
 		try {
+			String table = getTabelServer().getTable(String.valueOf(map.get("pb_UrlId")));
+			Map<String, Object> joinTi = (Map<String, Object>) map.remove("joinTi");
+			if (joinTi != null) {
+				for (Map.Entry<String, Object> entry : joinTi.entrySet()) {
+					table = table.replace(entry.getKey(), entry.getValue().toString());
+				}
+			}
+			map.put("table_pb", table);
 			return listMess(getTabelServer().findList(map));
 		} catch (ExceptionInMessage e) {
 			return errorMess(e);

@@ -23,7 +23,7 @@ public interface TableUseIfc {
 
 	int delete(Map<String, Object> map) throws ExceptionInMessage;
 
-	String getTable(String table);
+	String getTable(String table) throws ExceptionInMessage;
 
 	String getPrimaryKey() throws ExceptionInMessage;
 }

@@ -24,7 +24,7 @@ public abstract class PLangMoreService extends TableUseAbs {
 			langNoC=this.getLangId(langMap.get("langNoC").toString());
 		}
 		join.leftJoin(table+"More","pm","p."+this.getPrimaryKey(table)+"=pm.lkey and pm.lId='"+escapeLiteral(this.getLangId(langNo))+"'");
-		if(langNoC!=null && !langNo.equals(langNoC))join.leftJoin(table+"More","pc","p."+this.getPrimaryKey(table)+"=pc.lkey and pc.lId='"+escapeLiteral(this.getLangId(langNoC))+"'");
+		if(langNoC!=null && !langNoC.equals(this.getLangId(langNo)))join.leftJoin(table+"More","pc","p."+this.getPrimaryKey(table)+"=pc.lkey and pc.lId='"+escapeLiteral(this.getLangId(langNoC))+"'");
 		return join.toString();
 	}
 	
@@ -126,13 +126,13 @@ public abstract class PLangMoreService extends TableUseAbs {
 				allFiled=field_;
 			}
 			
-			if(twoFiels.indexOf(allFiled+",")!=-1 && !pKey.equals(allFiled)){
-				if(langNoC!=null && !langNo.equals(langNoC)){
+			if((","+twoFiels).indexOf(","+allFiled+",")!=-1 && !pKey.equals(allFiled)){
+				if(langNoC!=null && !langNoC.equals(this.getLangId(langNo))){
 					field_=field_.replace(allFiled, "IFNULL(pm."+allFiled+",pc."+allFiled+") "+allFiled);
 				}else{
 					field_=field_.replace(allFiled, "pm."+allFiled);
 				}
-			}else if(oneFiels.indexOf(allFiled+",")!=-1 && !remfield.contains(allFiled)){
+			}else if((","+oneFiels).indexOf(","+allFiled+",")!=-1 && !remfield.contains(allFiled)){
 				field_=field_.replace(allFiled, "p."+allFiled);
 			}
 			if(all_==null){
@@ -331,9 +331,9 @@ public abstract class PLangMoreService extends TableUseAbs {
 		String fieldsMoreStr=super.getFields(table+"More");
 		List<String> reList=ItemHelper.getRemoveKey();
 		for(String key:map.keySet()){
-			if(fieldsStr.indexOf(key+",")!=-1){
+			if((","+fieldsStr).indexOf(","+key+",")!=-1){
 				reMap.put("p."+key, map.get(key));
-			}else if(fieldsMoreStr.indexOf(key+",")!=-1){
+			}else if((","+fieldsMoreStr).indexOf(","+key+",")!=-1){
 				reMap.put("pm."+key, map.get(key));
 			}else if(!reList.contains(key)){
 				reMap.put(key, map.get(key));

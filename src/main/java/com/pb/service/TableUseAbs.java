@@ -45,7 +45,8 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 			if (redM == null) {
 				redM = ItemHelper.getRedisCacheHelper();
 			}
-			jedis = redM.getJedis();
+			// 内存中没有时不问缓存服务器，直接从数据库刷新
+			jedis = tbMap == null ? null : redM.getJedis();
 			String dbCongfi = ItemHelper.isNull(SpObserver.getDbCongfig(), "").toString();
 			if (tbMap == null || ItemHelper.isNull(jedis.hget(dbCongfi + "reLoadField", tb), "0").toString().equals("1")) {
 				ItemHelper.cacheTableMore(tb + "More", null);
@@ -81,7 +82,8 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 				redM = ItemHelper.getRedisCacheHelper();
 			}
 			String dbCongfi = ItemHelper.isNull(SpObserver.getDbCongfig(), "").toString();
-			jedis = redM.getJedis();
+			// 内存中没有时不问缓存服务器，直接读数据库
+			jedis = tbMap == null ? null : redM.getJedis();
 			// reload from the database unless a cached entry exists and no reload is flagged
 			if (tbMap == null || !ItemHelper.isNull(jedis.hget(dbCongfi + "reLoadField", tb), "0").toString().equals("0")) {
 				try {
@@ -126,6 +128,8 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 			}
 		} catch (JedisConnectionException e) {
 			System.out.println("缓存服务器未打开！");
+			// 只在已有缓存时才问缓存服务器，打不开就用已有缓存
+			return tbMap.get("fields").toString();
 		} finally {
 			redM.close(jedis);
 		}
@@ -138,13 +142,16 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 		return caheMap.get("keyId").toString();
 	}
 
-	public String getTable(String table) {
+	public String getTable(String table) throws ExceptionInMessage {
 		if (MathHelper.isNum(table)) {
 			Map<String, Object> manRow = null;
 			try {
 				manRow = this.findRow("urlId", table);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (manRow == null) {
+				throw new ExceptionInMessage(Message.NO_TABLE.getCode(), "不存在编号为" + table + "的表！");
 			}
 			Object aliObj = manRow.get("tableAlias");
 			if (aliObj != null) {
@@ -391,7 +398,7 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 				fields = cols.split(",");
 				for (int i = 0; i < fields.length; i++) {
 					col = fields[i].trim() + ",";
-					if (!",".equals(col) && fieldStr.indexOf(col) != -1) {
+					if (!",".equals(col) && ("," + fieldStr).indexOf("," + col) != -1) {
 						cols = cols.replace("," + col, "," + aliasStr + "." + col);
 					}
 				}

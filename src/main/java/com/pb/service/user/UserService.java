@@ -194,14 +194,16 @@ public class UserService extends PLangMoreService {
 				}
 
 			} else {
-				map1.put("md5password", map.get("old_md5password").toString());
-				map.remove("old_md5password");
+				map1.put("md5password", ItemHelper.isNull(map.get("old_md5password"), "").toString());
 			}
 			oldPassword = userMap.get(ePwd.password_key).toString();
 			old = ePwd.compile_password(map1);
 			if (old.equals(oldPassword)) {
+				// 旧密码只在匹配后删除，下一个用户还要用
+				map.remove("old_md5password");
 				if (!map.containsKey(findPwd)) {
-					// 自身处理
+					// 自身处理，新密码以用户名加盐
+					map.putIfAbsent("user_name", userMap.get("user_name"));
 					initPws(map);
 				}
 				map.put("hasUser", true);

@@ -60,12 +60,12 @@ public class PseeNotServer extends PLangMoreService{
 		
 		try {
 			if(ItemHelper.isEmpty(rid)) {
-				redM.delRedKeys(jedis.keys("nosee_"+"*"));				
+				redM.delRedKeys(jedis.keys("*nosee_"+"*"));				
 			}else {
 				if(ItemHelper.isEmpty(user_id)) {
-					redM.delRedKeys(jedis.keys("nosee_"+rid+"_*"));
+					redM.delRedKeys(jedis.keys("*nosee_"+rid+"_*"));
 				} else {
-					jedis.del("nosee_"+rid+"_"+user_id);						
+					redM.delRedKeys(jedis.keys("*nosee_"+rid+"_"+user_id));						
 				}
 			}
 		}finally {
