@@ -25,7 +25,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
+
+import net.sf.jasperreports.engine.JRException;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,6 +130,21 @@ public class ReportServletTest extends WebTestBase {
 	}
 
 	@Test
+	public void aReportThatCannotBeFilledAnswersAnError() throws Exception {
+		String langs = new String(Files.readAllBytes(resource("langs").toPath()), StandardCharsets.UTF_8);
+		jdbcTemplate.update("insert into pReport (ReportID, urlId, ReportName, ReportBinFile, OriginalFleName) values ('75', ?, 'bad', ?, 'langs')",
+				URL_ID, langs.replace("from pLang", "from noSuchTable"));
+		for (HttpServlet servlet : new HttpServlet[] { new PdfServlet(), new XlsServlet(), new RtfServlet(), new OdtServlet(), new CsvServlet() }) {
+			try {
+				print(servlet, "ReportID", "75");
+				fail(servlet.getClass().getSimpleName());
+			} catch (ServletException e) {
+				assertTrue(e.getCause() instanceof JRException);
+			}
+		}
+	}
+
+	@Test
 	public void compiledReportIsRenamedAndCached() throws Exception {
 		String jasper = BuildFormat.compiler(URL_ID, "71", report);
 		assertEquals(ItemHelper.getContextPath() + "WEB-INF/reports/" + URL_ID + "/71.jasper", jasper);
@@ -188,8 +206,14 @@ public class ReportServletTest extends WebTestBase {
 		assertEquals(2, BuildFormat.fill(jasper, params).getPages().get(0).getElements().size());
 
 		BuildFormat.setPage(jasper, true);
-		assertEquals(300, BuildFormat.width);
-		assertEquals(10, BuildFormat.MarginTop);
+		assertEquals(300, (int) BuildFormat.width.get());
+		assertEquals(10, (int) BuildFormat.MarginTop.get());
+		// another thread's request keeps its own page
+		int[] otherWidth = new int[1];
+		Thread other = new Thread(() -> otherWidth[0] = BuildFormat.width.get());
+		other.start();
+		other.join();
+		assertEquals(0, otherWidth[0]);
 		assertEquals("langs", BuildFormat.getFileName(jasper));
 		assertEquals("/PdfServlet", BuildFormat.getServlet("pdf"));
 	}

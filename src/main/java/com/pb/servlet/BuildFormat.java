@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -53,7 +54,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Static helper that compiles, fills and exports JasperReports templates. The page fields below
- * are shared by all callers and hold whatever the most recent setPage call read.
+ * are kept per thread and hold whatever the most recent setPage call of that thread read.
  */
 public class BuildFormat {
 	public static ItemDao cParent = new ItemImpl();
@@ -70,13 +71,13 @@ public class BuildFormat {
 	 * Margins default to 15 and width, height and IsLandScape to 0 until setPage overwrites them
 	 * from a loaded report.
 	 */
-	public static int MarginLeft = 15;
-	public static int MarginRight = 15;
-	public static int MarginTop = 15;
-	public static int MarginBottom = 15;
-	public static int width = 0;
-	public static int height = 0;
-	public static int IsLandScape = 0;
+	public static final ThreadLocal<Integer> MarginLeft = ThreadLocal.withInitial(() -> 15);
+	public static final ThreadLocal<Integer> MarginRight = ThreadLocal.withInitial(() -> 15);
+	public static final ThreadLocal<Integer> MarginTop = ThreadLocal.withInitial(() -> 15);
+	public static final ThreadLocal<Integer> MarginBottom = ThreadLocal.withInitial(() -> 15);
+	public static final ThreadLocal<Integer> width = ThreadLocal.withInitial(() -> 0);
+	public static final ThreadLocal<Integer> height = ThreadLocal.withInitial(() -> 0);
+	public static final ThreadLocal<Integer> IsLandScape = ThreadLocal.withInitial(() -> 0);
 
 	/**
 	 * 判断是否有路径
@@ -120,15 +121,11 @@ public class BuildFormat {
 		// The compiled path is derived by replacing every ".jrxml" with ".jasper", so "r/5.jrxml"
 		// gives "r/5.jasper".
 		String path = sourceFileName.replace(".jrxml", ".jasper");
-		try {
-			// An existing .jasper is returned without recompiling, so an edited .jrxml takes
-			// effect only after the .jasper is removed. delete() does this. On JRException the
-			// derived path is still returned.
-			if (!ExceptionHasPath(path)) {
-				path = JasperCompileManager.compileReportToFile(sourceFileName);
-			}
-		} catch (JRException e) {
-			e.printStackTrace();
+		// An existing .jasper is returned without recompiling, so an edited .jrxml takes
+		// effect only after the .jasper is removed. delete() does this. A JRException goes to
+		// the caller, so no path of an unwritten .jasper is returned.
+		if (!ExceptionHasPath(path)) {
+			path = JasperCompileManager.compileReportToFile(sourceFileName);
 		}
 		return path;
 	}
@@ -163,8 +160,8 @@ public class BuildFormat {
 	 * 填充.jrxml或.jasper为jasperprint for sourceFileName且有文件名
 	 */
 	public static JasperPrint fill(String sourceFileName, Map<String, Object> map) throws Exception {
-		// An empty JasperPrint is returned when the source is missing, the extension is unknown or
-		// filling throws JRException.
+		// An empty JasperPrint is returned when the source is missing or the extension is unknown.
+		// A JRException from filling goes to the caller.
 		JasperPrint jPrint = new JasperPrint();
 		Connection connection = null;
 		if (ExceptionHasPath(sourceFileName)) {
@@ -180,8 +177,6 @@ public class BuildFormat {
 				} else if (HOUZUI_JRPRINT.equals(houzui)) {
 					jPrint = (JasperPrint) JRLoader.loadObject(new File(sourceFileName));
 				}
-			} catch (JRException e) {
-				e.printStackTrace();
 			} finally {
 				ItemHelper.closeConection(connection);
 			}
@@ -205,14 +200,14 @@ public class BuildFormat {
 		} else {
 			jReport = JasperCompileManager.compileReport(jPrint);
 		}
-		MarginLeft = jReport.getLeftMargin();
-		MarginRight = jReport.getRightMargin();
-		MarginTop = jReport.getTopMargin();
-		MarginBottom = jReport.getBottomMargin();
-		width = jReport.getPageWidth();
-		height = jReport.getPageHeight();
+		MarginLeft.set(jReport.getLeftMargin());
+		MarginRight.set(jReport.getRightMargin());
+		MarginTop.set(jReport.getTopMargin());
+		MarginBottom.set(jReport.getBottomMargin());
+		width.set(jReport.getPageWidth());
+		height.set(jReport.getPageHeight());
 		// Shifts the orientation value down by one, so a value of 1 gives 0 and 2 gives 1.
-		IsLandScape = Integer.parseInt(String.valueOf(jReport.getOrientationValue().getValue())) - 1;
+		IsLandScape.set(Integer.parseInt(String.valueOf(jReport.getOrientationValue().getValue())) - 1);
 	}
 
 	/**
@@ -467,7 +462,7 @@ public class BuildFormat {
 	 * 取得HttpServletRequest参数
 	 */
 	@SuppressWarnings("rawtypes")
-	public static Map<String, Object> getParam(HttpServletRequest request, HttpServletResponse response) throws UnsupportedEncodingException {
+	public static Map<String, Object> getParam(HttpServletRequest request, HttpServletResponse response) throws UnsupportedEncodingException, ServletException {
 		Map<String, Object> retMap = new HashMap<String, Object>();
 		Map<String, String> map = new HashMap<String, String>();
 		// The encoding must be set before any parameter is read, or it has no effect on decoding.
@@ -495,8 +490,7 @@ public class BuildFormat {
 			urlId = String.valueOf((Object) ItemHelper.isNull(request.getParameter("urlId"), 0));
 			ReportID = String.valueOf((Object) ItemHelper.isNull(request.getParameter("ReportID"), 0));
 		}
-		// Any failure in lookup, compiling or page setup is only printed. retMap then has no
-		// JRXML_PATH entry.
+		// Any failure in lookup, compiling or page setup goes to the servlet as a ServletException.
 		try {
 			ReportService sIfc = (ReportService) FactoryBean.getBean("report");
 			Map<String, Object> reportWhere = new HashMap<String, Object>();
@@ -519,7 +513,7 @@ public class BuildFormat {
 				throw new ExceptionInMessage(Message.NULL_OBJ.getCode(), "报表操作对象为null");
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		// Attributes are added first and parameters second. On equal names a request parameter
 		// therefore overwrites an attribute, and both overwrite allParam entries. URLDecoder turns
@@ -623,14 +617,11 @@ public class BuildFormat {
 	 * @param image 图片
 	 */
 	public static void createImage(String fileLocation, Image image) {
-		try {
-			FileOutputStream fos = new FileOutputStream(fileLocation);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileLocation))) {
 			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(bos);
 			// The image must be a BufferedImage. Any other type throws ClassCastException, which
-			// is only printed.
+			// is only printed; the file is closed either way.
 			encoder.encode((BufferedImage) image);
-			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -45,18 +45,17 @@ public class CsvServlet extends HttpServlet {
 		FileBufferedOutputStream fbos = new FileBufferedOutputStream();
 		JRCsvExporter exporter = new JRCsvExporter();
 		 try {
-			 // A fill failure is only printed, and the export then runs without a report.
+			 // A fill failure answers an error, and nothing is exported.
 			 exporter.setParameter(JRExporterParameter.JASPER_PRINT, BuildFormat.fill(retMap.get(BuildFormat.JRXML_PATH).toString(), map));
 		 } catch (Exception e1) {
-			e1.printStackTrace();
+			throw new ServletException(e1);
 		 }
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fbos);
 		try {
 			exporter.exportReport();
 			exporter = null;
 		} catch (JRException e) {
-			
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		fbos.flush();
 		fbos.close();
@@ -67,9 +66,12 @@ public class CsvServlet extends HttpServlet {
 		// size() is read after close so the full buffered length is counted.
 		response.setContentLength(fbos.size());
 		ServletOutputStream ouputStream = response.getOutputStream();
-		fbos.writeData(ouputStream);
-		// Releases the buffer once its data has been written to the response.
-		fbos.dispose();
+		try {
+			fbos.writeData(ouputStream);
+		} finally {
+			// Releases the buffer once its data has been written to the response, or writing failed.
+			fbos.dispose();
+		}
 		ouputStream.flush();
 		
 		if (ouputStream != null) {

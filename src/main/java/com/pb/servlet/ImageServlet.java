@@ -19,7 +19,6 @@ import net.sf.jasperreports.engine.JasperPrintManager;
 @SuppressWarnings("unchecked")
 public class ImageServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	private static String imageFormat = ".jpg";
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		doPost(request, response);
@@ -29,9 +28,8 @@ public class ImageServlet extends HttpServlet {
 		Map<String, Object> retMap = BuildFormat.getParam(request, response);
 		Map<String, Object> map = (Map<String, Object>) retMap.get("mapParm");
 		try {
-			// imageFormat is static, so it is reset to .jpg on every request; otherwise an
-			// extension from an earlier request would carry over.
-			imageFormat = ".jpg";
+			// Each request has its own extension, .jpg unless ImageFormat names another.
+			String imageFormat = ".jpg";
 			String image_format = request.getParameter("ImageFormat");
 			// 只接受字母数字扩展名，避免路径穿越和HTML注入
 			if (image_format != null && !image_format.matches("[A-Za-z0-9]+")) {
@@ -50,7 +48,7 @@ public class ImageServlet extends HttpServlet {
 				// Page index is zero-based; scale 1F renders the page at its own size.
 				Image image = JasperPrintManager.printPageToImage(jPrint, i, 1F);
 				// File numbers are 1-based, so page index 0 is written as jrxml1_...
-				getImage(image, out, i + 1);
+				getImage(image, out, i + 1, imageFormat);
 			}
 			// Runs only after every page image is printed, hiding the progress message.
 			out.print("</body></html><script type=\"text/javascript\">document.getElementById(\"imgId\").style.display=\"none\";</script>");
@@ -59,13 +57,13 @@ public class ImageServlet extends HttpServlet {
 			out.flush();
 			out.close();
 		} catch (JRException e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 
-	private void getImage(Image image, PrintWriter out, int i) {
+	private void getImage(Image image, PrintWriter out, int i, String imageFormat) {
 		// 图片路径 delImage/jrxml{页码}_{日期}{格式}
 		String imagePath = "delImage/jrxml" + i + "_" + BuildFormat.getDateString() + imageFormat;
 		String imageUrl = ItemHelper.getItemPath() + imagePath;

@@ -32,18 +32,18 @@ public class RtfServlet extends HttpServlet {
 		JRRtfExporter exporter = new JRRtfExporter();
 
 		try {
-			// RTF takes one filled JasperPrint from fill(), not a print list; a failure is only
-			// logged and export still runs.
+			// RTF takes one filled JasperPrint from fill(), not a print list; a failure answers
+			// an error and nothing is exported.
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT, BuildFormat.fill(retMap.get("jrxmlPath").toString(), map));
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new ServletException(e1);
 		}
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fbos);
 		try {
 			exporter.exportReport();
 			exporter = null;
 		} catch (JRException e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		// Closing before size() and writeData() makes the count include every buffered byte.
 		fbos.flush();
@@ -54,9 +54,12 @@ public class RtfServlet extends HttpServlet {
 		response.setHeader("Content-Disposition", "inline; filename=\"" + new String(printName.getBytes("gb2312"), "ISO_8859_1") + ".rtf\"");
 		response.setContentLength(fbos.size());
 		ServletOutputStream ouputStream = response.getOutputStream();
-		fbos.writeData(ouputStream);
-		// Frees the buffer only after its data is copied to the response.
-		fbos.dispose();
+		try {
+			fbos.writeData(ouputStream);
+		} finally {
+			// Frees the buffer after its data is copied to the response, or when the copy fails.
+			fbos.dispose();
+		}
 		ouputStream.flush();
 		if (ouputStream != null) {
 			try {

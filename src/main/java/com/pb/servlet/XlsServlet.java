@@ -33,17 +33,17 @@ public class XlsServlet extends HttpServlet {
 
 		JRXlsExporter exporter = new JRXlsExporter();
 		try {
-			// A failure here is only logged; the export still runs without a print list.
+			// A failure here answers an error; nothing is exported.
 			exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, BuildFormat.getJasperPrintList(retMap.get("jrxmlPath").toString(), map));
 		} catch (Exception e1) {
-			e1.printStackTrace();
+			throw new ServletException(e1);
 		}
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, fbos);
 		try {
 			exporter.exportReport();
 			exporter = null;
 		} catch (JRException e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		// Closing before size() and writeData() makes the count include every buffered byte.
 		fbos.flush();
@@ -54,9 +54,12 @@ public class XlsServlet extends HttpServlet {
 		response.setHeader("Content-Disposition", "inline; filename=\"" + new String(printName.getBytes("gb2312"), "ISO_8859_1") + ".xls\"");
 		response.setContentLength(fbos.size());
 		ServletOutputStream ouputStream = response.getOutputStream();
-		fbos.writeData(ouputStream);
-		// Frees the buffer only after its data is copied to the response.
-		fbos.dispose();
+		try {
+			fbos.writeData(ouputStream);
+		} finally {
+			// Frees the buffer after its data is copied to the response, or when the copy fails.
+			fbos.dispose();
+		}
 		if (ouputStream != null) {
 			try {
 				ouputStream.flush();
