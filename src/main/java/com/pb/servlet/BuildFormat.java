@@ -207,7 +207,7 @@ public class BuildFormat {
 		width.set(jReport.getPageWidth());
 		height.set(jReport.getPageHeight());
 		// Shifts the orientation value down by one, so a value of 1 gives 0 and 2 gives 1.
-		IsLandScape.set(Integer.parseInt(String.valueOf(jReport.getOrientationValue().getValue())) - 1);
+		IsLandScape.set(jReport.getOrientationValue().getValue() - 1);
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class BuildFormat {
 			// "urlId_pb3_fenReportID_pb7" gives urlId=3 and ReportID=7. A segment without "_pb"
 			// makes kv[1] throw. Only the text up to a second "_pb" is kept as the value.
 			String[] vs = allParam.split("_fen");
-			String[] kv = (String[]) null;
+			String[] kv = null;
 			for (int i = 0, len = vs.length; i < len; i++) {
 				kv = vs[i].split("_pb");
 				if (kv[0].equals("urlId")) {
@@ -487,8 +487,8 @@ public class BuildFormat {
 			}
 		} else {
 			// Without allParam, urlId and ReportID come from their own request parameters.
-			urlId = String.valueOf((Object) ItemHelper.isNull(request.getParameter("urlId"), 0));
-			ReportID = String.valueOf((Object) ItemHelper.isNull(request.getParameter("ReportID"), 0));
+			urlId = String.valueOf(ItemHelper.isNull(request.getParameter("urlId"), 0));
+			ReportID = String.valueOf(ItemHelper.isNull(request.getParameter("ReportID"), 0));
 		}
 		// Any failure in lookup, compiling or page setup goes to the servlet as a ServletException.
 		try {
