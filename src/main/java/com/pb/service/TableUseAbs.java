@@ -153,10 +153,6 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 			if (manRow == null) {
 				throw new ExceptionInMessage(Message.NO_TABLE.getCode(), "不存在编号为" + table + "的表！");
 			}
-			Object aliObj = manRow.get("tableAlias");
-			if (aliObj != null) {
-				"".equals(aliObj.toString());
-			}
 			if (manRow.get("actionTable") != null) {
 				table = manRow.get("actionTable").toString();
 			}

@@ -83,8 +83,7 @@ public class BuildFormat {
 	 * 判断是否有路径
 	 */
 	public static boolean ExceptionHasPath(String sourceFileName) throws Exception {
-		boolean has = cParent.hasFolder(sourceFileName);
-		return has;
+		return cParent.hasFolder(sourceFileName);
 	}
 
 	/**
@@ -94,8 +93,7 @@ public class BuildFormat {
 		sourceFileName = cParent.repPath(sourceFileName);
 		// Takes the text between the last backslash and the last dot, so "a\\b\\rep.jrxml" gives
 		// "rep". With no backslash it starts at index 0. With no dot, substring throws.
-		String name = sourceFileName.substring(sourceFileName.lastIndexOf("\\") + 1, sourceFileName.lastIndexOf("."));
-		return name;
+		return sourceFileName.substring(sourceFileName.lastIndexOf("\\") + 1, sourceFileName.lastIndexOf("."));
 	}
 
 	/**
@@ -327,8 +325,7 @@ public class BuildFormat {
 		cParent.createFolderAndFile(destFileName);
 		try {
 			if (ExceptionHasPath(sourceFileName)) {
-				JasperPrint jPrint = new JasperPrint();
-				jPrint = getJasperPrint(sourceFileName, destFileName, map);
+				JasperPrint jPrint = getJasperPrint(sourceFileName, destFileName, map);
 				JasperViewer.viewReport(jPrint);
 			}
 		} catch (JRException e) {
@@ -342,8 +339,7 @@ public class BuildFormat {
 	public static void JasperViewer(String sourceFileName, Map<String, Object> map) throws Exception {
 		try {
 			if (ExceptionHasPath(sourceFileName)) {
-				JasperPrint jPrint = new JasperPrint();
-				jPrint = getJasperPrint(sourceFileName, map);
+				JasperPrint jPrint = getJasperPrint(sourceFileName, map);
 				JasperViewer.viewReport(jPrint);
 			}
 		} catch (JRException e) {
@@ -386,8 +382,7 @@ public class BuildFormat {
 	 */
 	public static String getServlet(String str) {
 		// "report" becomes "/ReportServlet". An empty string makes substring throw.
-		String outStr = "/" + str.substring(0, 1).toUpperCase() + str.substring(1, str.length()) + "Servlet";
-		return outStr;
+		return "/" + str.substring(0, 1).toUpperCase() + str.substring(1, str.length()) + "Servlet";
 	}
 
 	/**

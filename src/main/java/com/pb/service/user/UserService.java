@@ -159,13 +159,8 @@ public class UserService extends PLangMoreService {
 		String oldPassword = null;
 		String old = null;
 		map.put("hasUser", false);
-		boolean has = false;
-		if (!map.containsKey(ePwd.password_key)
-				&& !map.containsKey(ePwd.md5password_key)) {
-
-		} else {
-			has = true;
-		}
+		boolean has = map.containsKey(ePwd.password_key)
+				|| map.containsKey(ePwd.md5password_key);
 		if (map.containsKey("init") && (Boolean) map.get("init")) {
 			// 判断是否存在
 			if (!has) {
@@ -179,7 +174,6 @@ public class UserService extends PLangMoreService {
 			map.remove("init");
 		} else {
 			// 复制数组
-			map1 = new HashMap<String, String>();
 			comMap.put(map1, userMap, ePwd.ec_salt_key);
 			comMap.put(map1, userMap, ePwd.salt_key);
 			comMap.put(map1, userMap, "type");
