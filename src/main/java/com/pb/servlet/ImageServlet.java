@@ -12,7 +12,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.JasperPrintManager;
 
@@ -56,8 +55,6 @@ public class ImageServlet extends HttpServlet {
 			retMap = null;
 			out.flush();
 			out.close();
-		} catch (JRException e) {
-			throw new ServletException(e);
 		} catch (Exception e) {
 			throw new ServletException(e);
 		}
