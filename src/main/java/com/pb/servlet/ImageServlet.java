@@ -25,7 +25,7 @@ public class ImageServlet extends HttpServlet {
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		Map<String, Object> retMap = BuildFormat.getParam(request, response);
-		Map<String, Object> map = (Map<String, Object>) retMap.get("mapParm");
+		Map<String, Object> map = (Map<String, Object>) retMap.get(BuildFormat.MAP_PARM);
 		try {
 			// Each request has its own extension, .jpg unless ImageFormat names another.
 			String imageFormat = ".jpg";
@@ -36,7 +36,7 @@ public class ImageServlet extends HttpServlet {
 			}
 			// Example: ImageFormat=png gives ".png"; a missing or rejected value keeps ".jpg".
 			imageFormat = (image_format != null ? "." + image_format : imageFormat);
-			JasperPrint jPrint = BuildFormat.getJasperPrint(retMap.get("jrxmlPath").toString(), map);
+			JasperPrint jPrint = BuildFormat.getJasperPrint(retMap.get(BuildFormat.JRXML_PATH).toString(), map);
 			PrintWriter out = response.getWriter();
 			out.print("<html><head><title>图片打印预览</title></head>"
 					+ "	<body><div id=\"imgId\" style=\"display: block;\">图片正在生成中..........</div>");

@@ -24,8 +24,8 @@ public class XlsServlet extends HttpServlet {
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		Map<String, Object> retMap = BuildFormat.getParam(request, response);
-		String printName = retMap.get("printName").toString();
-		Map<String, Object> map = (Map<String, Object>) retMap.get("mapParm");
+		String printName = retMap.get(BuildFormat.PRINT_NAME).toString();
+		Map<String, Object> map = (Map<String, Object>) retMap.get(BuildFormat.MAP_PARM);
 
 		// The export is buffered so its full size is known before Content-Length is set and any
 		// byte is sent.
@@ -34,7 +34,7 @@ public class XlsServlet extends HttpServlet {
 		JRXlsExporter exporter = new JRXlsExporter();
 		try {
 			// A failure here answers an error; nothing is exported.
-			exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, BuildFormat.getJasperPrintList(retMap.get("jrxmlPath").toString(), map));
+			exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, BuildFormat.getJasperPrintList(retMap.get(BuildFormat.JRXML_PATH).toString(), map));
 		} catch (Exception e1) {
 			throw new ServletException(e1);
 		}
