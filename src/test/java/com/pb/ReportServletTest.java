@@ -55,7 +55,7 @@ public class ReportServletTest extends WebTestBase {
 		addReport("72", "treeParent", "treeParent", null);
 		addReport("73", "treeChild", "treeChild", "72");
 		addReport("74", "langs", "other", null);
-		BuildFormat.cParent.delete(ItemHelper.getContextPath() + "WEB-INF/reports/" + URL_ID);
+		BuildFormat.itemDao.delete(ItemHelper.getContextPath() + "WEB-INF/reports/" + URL_ID);
 	}
 
 	private void addReport(String id, String file, String originalName, String parentId) throws Exception {

@@ -57,7 +57,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * are kept per thread and hold whatever the most recent setPage call of that thread read.
  */
 public class BuildFormat {
-	public static ItemDao cParent = new ItemImpl();
+	public static ItemDao itemDao = new ItemImpl();
 	@Autowired
 	protected JdbcTemplate jdbcTemplate;
 	public static final String PRINT_NAME = "printName";
@@ -82,15 +82,15 @@ public class BuildFormat {
 	/**
 	 * 判断是否有路径
 	 */
-	public static boolean ExceptionHasPath(String sourceFileName) throws Exception {
-		return cParent.hasFolder(sourceFileName);
+	public static boolean hasPath(String sourceFileName) throws Exception {
+		return itemDao.hasFolder(sourceFileName);
 	}
 
 	/**
 	 * 取得路径以外的文件名
 	 */
 	public static String getFileName(String sourceFileName) throws Exception {
-		sourceFileName = cParent.repPath(sourceFileName);
+		sourceFileName = itemDao.repPath(sourceFileName);
 		// Takes the text between the last backslash and the last dot, so "a\\b\\rep.jrxml" gives
 		// "rep". With no backslash it starts at index 0. With no dot, substring throws.
 		return sourceFileName.substring(sourceFileName.lastIndexOf("\\") + 1, sourceFileName.lastIndexOf("."));
@@ -100,11 +100,11 @@ public class BuildFormat {
 	 * 编译.jrxml为.jasper
 	 */
 	public static void compiler(String sourceFileName, String destFileName) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
 			// Compiles only when the source exists and the target does not, so an existing target
 			// is kept as it is.
-			if (ExceptionHasPath(sourceFileName) && !ExceptionHasPath(destFileName)) {
+			if (hasPath(sourceFileName) && !hasPath(destFileName)) {
 				JasperCompileManager.compileReportToFile(sourceFileName, destFileName);
 			}
 		} catch (JRException e) {
@@ -122,7 +122,7 @@ public class BuildFormat {
 		// An existing .jasper is returned without recompiling, so an edited .jrxml takes
 		// effect only after the .jasper is removed. delete() does this. A JRException goes to
 		// the caller, so no path of an unwritten .jasper is returned.
-		if (!ExceptionHasPath(path)) {
+		if (!hasPath(path)) {
 			path = JasperCompileManager.compileReportToFile(sourceFileName);
 		}
 		return path;
@@ -134,8 +134,8 @@ public class BuildFormat {
 	public static void fill(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
 		// Nothing is written when the target already exists. Only jrxml and jasper sources are
 		// filled, and any other extension leaves the target untouched.
-		if (ExceptionHasPath(sourceFileName) && !ExceptionHasPath(destFileName)) {
-			cParent.createFolderAndFile(destFileName);
+		if (hasPath(sourceFileName) && !hasPath(destFileName)) {
+			itemDao.createFolderAndFile(destFileName);
 			Connection connection = null;
 			try {
 				connection = ItemHelper.getConnection();
@@ -162,7 +162,7 @@ public class BuildFormat {
 		// A JRException from filling goes to the caller.
 		JasperPrint jPrint = new JasperPrint();
 		Connection connection = null;
-		if (ExceptionHasPath(sourceFileName)) {
+		if (hasPath(sourceFileName)) {
 			try {
 				connection = ItemHelper.getConnection();
 				// Extension is the text after the last dot and is matched case-sensitively, so
@@ -212,7 +212,7 @@ public class BuildFormat {
 	 * for jasperprint,导出成html,常用
 	 */
 	public static void exportToHTML(JasperPrint jp, String destFileName) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
 			exportHtml(jp, destFileName);
 		} catch (JRException e) {
@@ -224,9 +224,9 @@ public class BuildFormat {
 	 * for sourceFileName,导出成html
 	 */
 	public static void exportToHTML(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
-			if (ExceptionHasPath(sourceFileName)) {
+			if (hasPath(sourceFileName)) {
 				exportHtml(getJasperPrint(sourceFileName, map), destFileName);
 			}
 		} catch (JRException e) {
@@ -238,9 +238,9 @@ public class BuildFormat {
 	 * 导出成pdf
 	 */
 	public static void exportToPDF(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
-			if (ExceptionHasPath(sourceFileName)) {
+			if (hasPath(sourceFileName)) {
 				exportPdf(getJasperPrint(sourceFileName, map), destFileName);
 			}
 		} catch (JRException e) {
@@ -252,9 +252,9 @@ public class BuildFormat {
 	 * 导出成rtf
 	 */
 	public static void exportToRTF(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
-			if (ExceptionHasPath(sourceFileName)) {
+			if (hasPath(sourceFileName)) {
 				exportRtf(getJasperPrint(sourceFileName, map), destFileName);
 			}
 		} catch (JRException e) {
@@ -267,8 +267,8 @@ public class BuildFormat {
 	 */
 	public static void exportToXLS(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
 		try {
-			cParent.createFolderAndFile(destFileName);
-			if (ExceptionHasPath(sourceFileName)) {
+			itemDao.createFolderAndFile(destFileName);
+			if (hasPath(sourceFileName)) {
 				exportXls(getJasperPrint(sourceFileName, map), destFileName);
 			}
 		} catch (JRException e) {
@@ -280,9 +280,9 @@ public class BuildFormat {
 	 * 导出成csv
 	 */
 	public static void exportToCSV(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
-			if (ExceptionHasPath(sourceFileName)) {
+			if (hasPath(sourceFileName)) {
 				exportCsv(getJasperPrint(sourceFileName, map), destFileName);
 			}
 		} catch (JRException e) {
@@ -294,9 +294,9 @@ public class BuildFormat {
 	 * 导出成xml
 	 */
 	public static void exportToXML(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
-			if (ExceptionHasPath(sourceFileName)) {
+			if (hasPath(sourceFileName)) {
 				exportXml(getJasperPrint(sourceFileName, map), destFileName);
 			}
 		} catch (JRException e) {
@@ -308,9 +308,9 @@ public class BuildFormat {
 	 * 导出成odt
 	 */
 	public static void exportToODT(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
-			if (ExceptionHasPath(sourceFileName)) {
+			if (hasPath(sourceFileName)) {
 				exportODT(getJasperPrint(sourceFileName, map), destFileName);
 			}
 		} catch (JRException e) {
@@ -322,9 +322,9 @@ public class BuildFormat {
 	 * 供jasper_Viewer使用：填充sourceFileName并保存至destFileName并Viewer
 	 */
 	public static void JasperViewer(String sourceFileName, String destFileName, Map<String, Object> map) throws Exception {
-		cParent.createFolderAndFile(destFileName);
+		itemDao.createFolderAndFile(destFileName);
 		try {
-			if (ExceptionHasPath(sourceFileName)) {
+			if (hasPath(sourceFileName)) {
 				JasperPrint jPrint = getJasperPrint(sourceFileName, destFileName, map);
 				JasperViewer.viewReport(jPrint);
 			}
@@ -338,7 +338,7 @@ public class BuildFormat {
 	 */
 	public static void JasperViewer(String sourceFileName, Map<String, Object> map) throws Exception {
 		try {
-			if (ExceptionHasPath(sourceFileName)) {
+			if (hasPath(sourceFileName)) {
 				JasperPrint jPrint = getJasperPrint(sourceFileName, map);
 				JasperViewer.viewReport(jPrint);
 			}
@@ -358,8 +358,8 @@ public class BuildFormat {
 	 * 填充sourceFileName保存至destFileName，再从destFileName读出jasperPrint
 	 */
 	public static JasperPrint getJasperPrint(String sourceFileName, String destFileName, Map<String, Object> map) throws JRException, Exception {
-		if (ExceptionHasPath(sourceFileName)) {
-			cParent.createFolderAndFile(destFileName);
+		if (hasPath(sourceFileName)) {
+			itemDao.createFolderAndFile(destFileName);
 			fill(sourceFileName, destFileName, map);
 		}
 		// Always reads the JasperPrint back from destFileName. Because fill skips an existing
@@ -550,7 +550,7 @@ public class BuildFormat {
 		String upJrxmlPath = reportsPath + "/" + urlId + "/" + reportId + "." + HOUZUI_JASPER;
 		// Rejects ids whose ".." or separators would resolve outside the reports folder.
 		checkInside(reportsPath, upJrxmlPath);
-		if (!ExceptionHasPath(upJrxmlPath)) {
+		if (!hasPath(upJrxmlPath)) {
 			Map<String, Object> reportWhere = new HashMap<String, Object>();
 			reportWhere.put("urlId", urlId);
 			reportWhere.put("ReportID", reportId);
@@ -581,7 +581,7 @@ public class BuildFormat {
 				}
 				childList = null;
 			}
-			cParent.writerFile(rootUpPath, content, "UTF-8");
+			itemDao.writerFile(rootUpPath, content, "UTF-8");
 			upJrxmlPath = compiler(rootUpPath);
 			content = null;
 			rootUpPath = null;
@@ -629,8 +629,8 @@ public class BuildFormat {
 		// "a/b.jrxml" deletes "a/b.jasper" and then "a/b.jrxml". A path without a dot makes
 		// substring throw.
 		String deletePath = jrxmlAndJasper.substring(0, jrxmlAndJasper.lastIndexOf(".")) + "." + HOUZUI_JASPER;
-		cParent.delete(deletePath);
-		cParent.delete(jrxmlAndJasper);
+		itemDao.delete(deletePath);
+		itemDao.delete(jrxmlAndJasper);
 	}
 
 }

@@ -41,7 +41,7 @@ public class ImageServlet extends HttpServlet {
 			out.print("<html><head><title>图片打印预览</title></head>"
 					+ "	<body><div id=\"imgId\" style=\"display: block;\">图片正在生成中..........</div>");
 			// 删除旧的图片目录
-			BuildFormat.cParent.delete(ItemHelper.getContextPath() + "delImage");
+			BuildFormat.itemDao.delete(ItemHelper.getContextPath() + "delImage");
 			// 逐页生成图片并输出
 			for (int i = 0; i < jPrint.getPages().size(); i++) {
 				// Page index is zero-based; scale 1F renders the page at its own size.
@@ -64,8 +64,8 @@ public class ImageServlet extends HttpServlet {
 		// 图片路径 delImage/jrxml{页码}_{日期}{格式}
 		String imagePath = "delImage/jrxml" + i + "_" + BuildFormat.getDateString() + imageFormat;
 		String imageUrl = ItemHelper.getItemPath() + imagePath;
-		BuildFormat.cParent.delete(imageUrl);// 删除该图片路径下的文件，如果存在
-		BuildFormat.cParent.createFolderAndFile(imageUrl);// 生成文件夹以及文件
+		BuildFormat.itemDao.delete(imageUrl);// 删除该图片路径下的文件，如果存在
+		BuildFormat.itemDao.createFolderAndFile(imageUrl);// 生成文件夹以及文件
 		BuildFormat.createImage(imageUrl, image);
 		out.print("<img src=\"../" + imagePath + "\" /><br/>");
 	}
