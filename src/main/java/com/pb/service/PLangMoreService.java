@@ -46,18 +46,18 @@ public abstract class PLangMoreService extends TableUseAbs {
 	public String getFields(String tb)throws ExceptionInMessage{
 		String tableMore=tb+"More";
 		String moreHas=ItemHelper.findCacheTableMore(tableMore);
-		String the="";
+		String fields="";
 		if(moreHas==null || "0".equals(moreHas)){
-			the=super.getFields(tb);
+			fields=super.getFields(tb);
 			String more=super.getFields(tableMore);
 			if(more!=null && !"".equals(more)){
-				the+=more;
-				ItemHelper.cacheTableMore(tableMore, the);
+				fields+=more;
+				ItemHelper.cacheTableMore(tableMore, fields);
 			}
 		}else{
-			the=moreHas;
+			fields=moreHas;
 		}
-		return the;
+		return fields;
 	}
 	//默认非多语言
 	public String langId="1";

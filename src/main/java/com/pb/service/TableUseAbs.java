@@ -358,7 +358,7 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 		String onSql = null;
 		Map<String, Object> caheMap = null;
 		List<Map<String, Object>> fieldList = new ArrayList<Map<String, Object>>();
-		List<Map<String, Object>> filedList_The = null;
+		List<Map<String, Object>> tableFieldList = null;
 
 		cols = "," + cols + ",";
 		for (Map<String, String> aliasMap : joinList) {
@@ -380,13 +380,13 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 				jTb = new JoinTable(tableStr, aliasStr);
 			}
 			caheMap = findCacheTable(tableStr);
-			filedList_The = new ArrayList<Map<String, Object>>();
-			filedList_The.addAll((List<Map<String, Object>>) caheMap.get("fieldList"));
+			tableFieldList = new ArrayList<Map<String, Object>>();
+			tableFieldList.addAll((List<Map<String, Object>>) caheMap.get("fieldList"));
 			String fieldStr = caheMap.get("fields").toString();
 			Map<String, Object> tableMapMore = findCacheTable(tableStr + "More");
 			if (tableMapMore != null) {
 				fieldStr = fieldStr + tableMapMore.get("fields").toString();
-				filedList_The.addAll((List<Map<String, Object>>) tableMapMore.get("fieldList"));
+				tableFieldList.addAll((List<Map<String, Object>>) tableMapMore.get("fieldList"));
 			}
 			String[] fields = null, fields0 = null;
 			String col = null;
@@ -412,10 +412,10 @@ public abstract class TableUseAbs extends BaseService implements TableUseIfc {
 					break;
 				}
 			}
-			fieldList.addAll(filedList_The);
+			fieldList.addAll(tableFieldList);
 			Map<String, Object> tableInfoMap = new HashMap<String, Object>();
 			tableInfoMap.put("alias", aliasStr);
-			tableInfoMap.put("fieldList", filedList_The);
+			tableInfoMap.put("fieldList", tableFieldList);
 			tableMap.put(tableStr, tableInfoMap);
 		}
 		map.putAll(wTable.getMap());

@@ -154,7 +154,7 @@ public class UserService extends PLangMoreService {
 	 */
 	public void updataMd5(Map<String, Object> map, Map<String, Object> userMap) {
 		EcshopPwd ePwd = new EcshopPwd();
-		Map<String, String> map1 = new HashMap<String, String>();
+		Map<String, String> pwdMap = new HashMap<String, String>();
 		MapCom comMap = new MapCom();
 		String oldPassword = null;
 		String old = null;
@@ -174,24 +174,24 @@ public class UserService extends PLangMoreService {
 			map.remove("init");
 		} else {
 			// 复制数组
-			comMap.put(map1, userMap, ePwd.ec_salt_key);
-			comMap.put(map1, userMap, ePwd.salt_key);
-			comMap.put(map1, userMap, "type");
+			comMap.put(pwdMap, userMap, ePwd.ec_salt_key);
+			comMap.put(pwdMap, userMap, ePwd.salt_key);
+			comMap.put(pwdMap, userMap, "type");
 			// 解析密码的时候，直接进行解析
 			if (map.containsKey(findPwd)) {
 				if (map.containsKey("password")) {
-					map1.put("password", map.get("password").toString()
+					pwdMap.put("password", map.get("password").toString()
 							+ userMap.get("user_name").toString());
 				}
 				if (map.containsKey("md5password")) {
-					map1.put("md5password", map.get("md5password").toString());
+					pwdMap.put("md5password", map.get("md5password").toString());
 				}
 
 			} else {
-				map1.put("md5password", ItemHelper.isNull(map.get("old_md5password"), "").toString());
+				pwdMap.put("md5password", ItemHelper.isNull(map.get("old_md5password"), "").toString());
 			}
 			oldPassword = userMap.get(ePwd.password_key).toString();
-			old = ePwd.compile_password(map1);
+			old = ePwd.compile_password(pwdMap);
 			if (old.equals(oldPassword)) {
 				// 旧密码只在匹配后删除，下一个用户还要用
 				map.remove("old_md5password");
